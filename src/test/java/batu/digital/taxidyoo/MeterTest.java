@@ -6,7 +6,6 @@ import static batu.digital.taxidyoo.MeterLauncher.openMeter;
 import static batu.digital.taxidyoo.MeterLauncher.sendFix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
