@@ -267,11 +267,12 @@ public class GooglePlayServicesActivity extends FragmentActivity implements
                 mRequestingLocationUpdates = true;
                 // Starting the location updates
                 startLocationUpdates();
-                // The reset happens after updates are requested. Any fix that arrives first still
-                // starts from mLastLocation == null, so it adds nothing.
+                // The reset happens after updates are requested. Clearing the old point too makes
+                // the first fix pair with itself, so it adds nothing.
                 totalDist = 0;
                 rate = 800;
                 mLastLocation = null;
+                mCurrentLocation = null;
                 displayTotal();
             } else {
                 DialogFragment newFragment = new confirmDialog();
@@ -333,7 +334,7 @@ public class GooglePlayServicesActivity extends FragmentActivity implements
         try{
             LocationServices.FusedLocationApi.requestLocationUpdates(
                     mGoogleApiClient, mLocationRequest, this);
-        }catch(NullPointerException ex){}
+        }catch(RuntimeException ex){}
 
     }
 

@@ -142,12 +142,18 @@ public class MeterTest {
     @Test
     public void gpsOffStopsTripAndOpensMain() {
         GooglePlayServicesActivity meter = openMeter(true).get();
+        sendFix(0, 47.9, 106.9);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 
         tap(meter, R.id.lbl900);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Байрлал тодорхойлох боломжгүй."));
         assertFalse(updatesRequested());
         assertOpened(meter, MainActivity.class);
+
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        tap(meter, R.id.btnLocationUpdates);
+        sendFix(1, 47.9213, 106.9);
+        assertEquals("0.0 КМ", label(meter, R.id.lblTotalDistance));
     }
 
     @Test
@@ -168,5 +174,8 @@ public class MeterTest {
         second.start();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Холболт амжилтгүй.", ShadowToast.getTextOfLatestToast());
+        second.resume();
+        tap(second.get(), R.id.btnLocationUpdates);
+        assertFalse(updatesRequested());
     }
 }
