@@ -455,9 +455,7 @@ public class GooglePlayServicesActivity extends FragmentActivity implements
 
     private boolean checkGPSStatus() {
         boolean gps_enabled = false;
-        LocationManager locationManager = null;
-        if(locationManager == null)
-            locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 
         try{
             // Reports GPS as off if the provider lookup throws.
